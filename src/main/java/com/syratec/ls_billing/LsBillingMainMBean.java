@@ -1,0 +1,5 @@
+package com.syratec.ls_billing;
+
+public interface LsBillingMainMBean {
+  public void stop();
+}
