@@ -3,16 +3,21 @@ package com.syratec.ls_billing;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.Configurator;
 
 public class Log4jConfigurator implements Log4jConfiguratorMBean {
 
 	@Override
 	public List<String> getLoggers() {
-		// Always returns a single placeholder entry instead of the real list of loggers.
+		// the names of the loggers of the log4j context
 		List<String> list = new ArrayList<String>();
-		list.add("Not implemented");
+		for (Logger logger : ((LoggerContext) LogManager.getContext(false)).getLoggers()) {
+			list.add(logger.getName());
+		}
 		return list;
 	}
 
@@ -27,10 +32,10 @@ public class Log4jConfigurator implements Log4jConfiguratorMBean {
 		return level;
 	}
 
-	// setting the level is not implemented; the logger is only looked up
+	// sets the level of the named logger; an unknown level name throws IllegalArgumentException
 	@Override
 	public void setLogLevel(String logger, String level) {
-		LogManager.getLogger(logger);
+		Configurator.setLevel(logger, Level.valueOf(level));
 	}
 
 }

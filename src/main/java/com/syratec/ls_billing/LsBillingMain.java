@@ -56,6 +56,7 @@ public class LsBillingMain implements LsBillingMainMBean {
       server.registerMBean(taskManager, new ObjectName("LogiSense:name=Task Manager"));
       server.registerMBean(tenantManager, new ObjectName("LogiSense:name=Tenant Manager"));
       server.registerMBean(connectionPool, new ObjectName("LogiSense:name=Connection Pool"));
+      server.registerMBean(this, new ObjectName("LogiSense:name=Main"));
       SignalHandler signalHandler = sig -> {
         log.warn("Unix signal recieved: {}", sig.getName());
         interrupted = true;

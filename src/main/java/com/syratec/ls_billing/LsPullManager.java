@@ -132,7 +132,7 @@ public class LsPullManager {
           return false;
         }
         else {
-          conf.clearAllLists();  // clear .conf file's values
+          conf.clearPartitionList(); conf.clearProviderList(); conf.clearDomainHostList();  // clear .conf file's tenant filters
           expectDomainHostList = true;
         }
           
@@ -143,7 +143,7 @@ public class LsPullManager {
           return false;
         }
         else {
-          conf.clearAllLists();  // clear .conf file's values
+          conf.clearPartitionList(); conf.clearProviderList(); conf.clearDomainHostList();  // clear .conf file's tenant filters
           expectPartitionList = true;
         }
           
@@ -154,7 +154,7 @@ public class LsPullManager {
           return false;
         }
         else {
-          conf.clearAllLists();  // clear .conf file's values
+          conf.clearPartitionList(); conf.clearProviderList(); conf.clearDomainHostList();  // clear .conf file's tenant filters
           expectProviderList = true;
         }
         

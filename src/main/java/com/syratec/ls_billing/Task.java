@@ -2,7 +2,7 @@ package com.syratec.ls_billing;
 
 import org.apache.logging.log4j.Logger;
 
-public class Task {
+public abstract class Task {
 
     protected Logger log;
     protected Tenant tenant;
@@ -21,6 +21,14 @@ public class Task {
     public Task(Tenant t) {
         tenant = t;
     }
+
+    public abstract void runTask() throws Exception;
+
+    public void runTask(Logger taskLogger) throws Exception { runTask(); }
+
+    public long getStartTimeMs() { return 0; }
+
+    public long getEndTimeMs() { return 0; }
 
     /**
      * Output: the appropriate query part to bound the record ID correctly to the correct range
