@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stand-in databases of stubs/ for the tests, and plain JDBC access to them with the
- * settings of conf/ls_billing.conf.
+ * The stand-in databases of stubs/ for the tests, and plain JDBC access to them through the billing
+ * DB's server and login in conf/ls_billing.conf, which hold all of them on this machine.
  */
 final class StandIns {
     static final String CUSTOMER_DB_V2 = "lsb_cust1";
