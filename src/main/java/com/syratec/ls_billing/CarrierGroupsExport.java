@@ -17,6 +17,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -443,12 +444,12 @@ public class CarrierGroupsExport {
 	public static class CGRecord {
 		public int id;
 		public String name;
-		public int carrierFk;
+		public Integer carrierFk;
 		public boolean nameNull;
 
 		public final static String ALL_FIELDS = "id,name,carrier_fk";
 
-		public CGRecord(int id, String name, int carrierFk, boolean nameNull) {
+		public CGRecord(int id, String name, Integer carrierFk, boolean nameNull) {
 			this.id = id;
 			this.name = name;
 			this.carrierFk = carrierFk;
@@ -456,15 +457,15 @@ public class CarrierGroupsExport {
 		}
 
 		/**
-		 * getInt returns 0 for a NULL carrier_fk, so NULL and 0 compare as equal; only name keeps
-		 * a separate null flag via wasNull.
+		 * A NULL carrier_fk is read as null, so it is written back as NULL; name keeps a separate
+		 * null flag via wasNull.
 		 */
 		public static CGRecord ofResultSet(ResultSet rs) throws SQLException {
 			// columns in ALL_FIELDS order
 			int rsId = rs.getInt(1);
 			String rsName = rs.getString(2);
 			boolean rsNameNull = rs.wasNull();
-			int rsCarrierFk = rs.getInt(3);
+			Integer rsCarrierFk = rs.getObject(3, Integer.class);
 			return new CGRecord(rsId, rsName, rsCarrierFk, rsNameNull);
 		}
 
@@ -506,11 +507,10 @@ public class CarrierGroupsExport {
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			// id is an int, so shifting by 32 shifts by 0 and this term reduces to 0; the same
-			// holds for carrierFk.
+			// id is an int, so shifting by 32 shifts by 0 and this term reduces to 0.
 			result = prime * result + (int) (id ^ (id >>> 32));
 			result = prime * result + ((name == null) ? 0 : name.hashCode());
-			result = prime * result + (int) (carrierFk ^ (carrierFk >>> 32));
+			result = prime * result + Objects.hashCode(carrierFk);
 			return result;
 		}
 
@@ -534,7 +534,7 @@ public class CarrierGroupsExport {
 				return false;
 			else if (!name.equals(other.name))
 				return false;
-			if (carrierFk != other.carrierFk)
+			if (!Objects.equals(carrierFk, other.carrierFk))
 				return false;
 			return true;
 		}

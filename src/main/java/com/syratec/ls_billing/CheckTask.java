@@ -402,6 +402,7 @@ public class CheckTask extends Task {
 				stats.errorCount++;
 				return;
 			} else {
+				errorFlag = true;
 				throw e;
 			}
 		} catch (Exception e) {

@@ -86,9 +86,8 @@ public class ConnectionUsageMap {
 
     // check if we can get a connection, but don't acquire it yet - just observe the state
     public boolean peekCanGetConnection(String connectionKey) {
-        // Locks usageMap, not this, so it does not block against canGetConnection or
-        // releasedConnection.
-        synchronized(usageMap) {
+        // Locks this, as canGetConnection and releasedConnection do.
+        synchronized(this) {
             boolean result = false;
             CachedCounter v = usageMap.get(connectionKey);
             // Uses < to check whether one more connection would still fit, which matches the limit

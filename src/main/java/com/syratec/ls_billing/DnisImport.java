@@ -578,17 +578,19 @@ public class DnisImport {
 
 			// The pooled sentinel connection gets its autocommit and lock timeout restored before
 			// it is returned.
-			try {
-				sentinelConnection.setAutoCommit(oldAutocommit);
-			} catch (SQLException e) {
-				log.error(e);
-			}
+			if (sentinelConnection != null) {
+				try {
+					sentinelConnection.setAutoCommit(oldAutocommit);
+				} catch (SQLException e) {
+					log.error(e);
+				}
 
-			try {
-				DbLockUtils.changeLockWaitTimeout(sentinelConnection,
-						oldLockWaitTimeout);
-			} catch (SQLException e) {
-				log.error(e);
+				try {
+					DbLockUtils.changeLockWaitTimeout(sentinelConnection,
+							oldLockWaitTimeout);
+				} catch (SQLException e) {
+					log.error(e);
+				}
 			}
 
 			DbConnectionPool.close(stSent);

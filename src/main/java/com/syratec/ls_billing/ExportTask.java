@@ -211,6 +211,9 @@ public class ExportTask extends Task {
             log.error("Export task {} has failed: {}", tenant.toString(), e.getMessage());
             errorFlag = true;
             stats.errorCount++;
+        } catch (ExtractorException e) {
+            errorFlag = true;
+            throw e;
         } finally {
             DbConnectionPool.close(vccCustomerConn);
             DbConnectionPool.close(lsTenantConn);

@@ -104,7 +104,7 @@ public class ImportTask extends Task {
 	/**
 	 * Connections are always closed and importTaskFinished is always called, even on failure; a
 	 * SQLException is logged and reported as a failed run rather than rethrown, while an
-	 * ExtractorException still propagates.
+	 * ExtractorException is reported as a failed run and still propagates.
 	 */
 	public void runTask() throws SQLException, ExtractorException {
 		vccCustomerConn = null;
@@ -177,17 +177,21 @@ public class ImportTask extends Task {
 					log.trace("Import: updating import timestamp for imported records");
 					// Marking rows with data_write_ms takes them out of the next read, which
 					// filters on data_write_ms IS NULL; the write to VCC must come first so a
-					// failed write leaves them pending.
-					try (Statement billingStmt = lsTenantConn.createStatement()) {
-						updateDataWrittenTimestamp(billingStmt, chunk);
+					// failed write leaves them pending. Simulation mode writes no rated values, so
+					// its rows stay pending for a real import.
+					if (!simulationMode) {
+						try (Statement billingStmt = lsTenantConn.createStatement()) {
+							updateDataWrittenTimestamp(billingStmt, chunk);
+						}
 					}
 					if (i==0) {
 						tenant.importStats.addStat(chunkSize);
 					}
 
 					// A short chunk means the backlog is drained; the loop exits before
-					// lastImportedTs and the progress report are updated for that chunk.
-					if (chunkSize < IMPORT_RECORDS_CHUNK_SIZE) {
+					// lastImportedTs and the progress report are updated for that chunk. In
+					// simulation mode the next read would return the same pending rows.
+					if (chunkSize < IMPORT_RECORDS_CHUNK_SIZE || simulationMode) {
 						break;	
 					}
 					for (ImportCdrRecord item : chunk) {
@@ -215,6 +219,9 @@ public class ImportTask extends Task {
 		} catch (SQLException e) {
 			log.error("Import task " + tenant.toString() + " is failed: " + e.getMessage(), e);
 			errorFlag = true;
+		} catch (ExtractorException e) {
+			errorFlag = true;
+			throw e;
 		} finally {
 			DbConnectionPool.close(vccCustomerConn);
 			DbConnectionPool.close(lsTenantConn);

@@ -24,7 +24,7 @@ public class LsBillingMain implements LsBillingMainMBean {
   TaskManager taskManager = null;
   DbConnectionPool connectionPool = null;
   // whether we should terminate the app or not
-  boolean interrupted = false;
+  volatile boolean interrupted = false;
   // whether we've just started
   boolean started = true;
 
@@ -96,7 +96,10 @@ public class LsBillingMain implements LsBillingMainMBean {
       taskManager.stop();
       log.info("=================Do any necessary cleanup here=================");
     } catch (Exception e) {
-      log.error(e);
+      log.error("LsBillingMain failed", e);
+      if (taskManager != null) {
+        taskManager.stop();
+      }
     }
   }
 
@@ -129,7 +132,7 @@ public class LsBillingMain implements LsBillingMainMBean {
       String fpath =
           (new StringBuilder()).append(jhome).append(sep).append("lib").append(sep).append("management-agent.jar").toString();
       String options = String.format(
-          "com.sun.management.jmxremote.port=%d,com.sun.management.jmxremote.authenticate=false,com.sun.management.jmxremote.ssl=false",
+          "com.sun.management.jmxremote.port=%d,com.sun.management.jmxremote.host=127.0.0.1,com.sun.management.jmxremote.authenticate=false,com.sun.management.jmxremote.ssl=false",
           port);
       vm.loadAgent(fpath, options);
       lca =

@@ -4,6 +4,7 @@ import com.syratec.ls_billing.db.DbConnectionPool;
 
 import java.lang.management.ManagementFactory;
 import java.text.SimpleDateFormat;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.Date;
@@ -108,14 +109,22 @@ public class LsPullManager {
     	}
       } else if (expectStartTS) {
         expectStartTS = false;
-        Instant date = Instant.from(ConfigReader.DTF.withZone(zid).parse(sl));
-        conf.setStartTS(date);
+        try {
+          Instant date = Instant.from(ConfigReader.DTF.withZone(zid).parse(sl));
+          conf.setStartTS(date);
+        } catch (DateTimeException e) {
+          return false;  // a malformed timestamp shows the usage
+        }
         continue;
         
       } else if (expectEndTS) {
         expectEndTS = false;
-        Instant date = Instant.from(ConfigReader.DTF.withZone(zid).parse(sl));
-        conf.setEndTS(date);
+        try {
+          Instant date = Instant.from(ConfigReader.DTF.withZone(zid).parse(sl));
+          conf.setEndTS(date);
+        } catch (DateTimeException e) {
+          return false;  // a malformed timestamp shows the usage
+        }
         continue;
       }
         

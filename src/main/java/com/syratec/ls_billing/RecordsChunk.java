@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -372,7 +373,7 @@ public class RecordsChunk {
                 recordId = Long.parseLong(stLine.nextToken());
                 timestamp = Long.parseLong(stLine.nextToken());
                 ani = stLine.nextToken();
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NoSuchElementException e) {
                 System.out.println("error parsing line " + line);
                 continue;
             }

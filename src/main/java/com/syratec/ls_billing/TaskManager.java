@@ -326,7 +326,7 @@ public class TaskManager implements TaskManagerMBean {
 
         checkThreadPool.shutdown();
         // Each await waits up to 300 seconds in sequence, so the total stop time can exceed five
-        // minutes. The carrier groups pool is shut down but never awaited.
+        // minutes.
         try {
             exportThreadPool.awaitTermination(300, TimeUnit.SECONDS);
         } catch (Exception e) {
@@ -342,6 +342,11 @@ public class TaskManager implements TaskManagerMBean {
                 dnisThreadPool.awaitTermination(300, TimeUnit.SECONDS);
             } catch (Exception e) {
                 log.error("Exception while stopping dnis thread", e);
+            }
+            try {
+                carrierGroupsThreadPool.awaitTermination(300, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                log.error("Exception while stopping carrier groups thread", e);
             }
         }
 

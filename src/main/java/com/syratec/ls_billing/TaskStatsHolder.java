@@ -39,15 +39,18 @@ public class TaskStatsHolder {
      * @return true if slice was shifted
      */
     private boolean checkCurrentSlice() {
-        // Shifts only one bucket per call, however many minutes have passed since the last call,
-        // so an idle gap still leaves older data in the window.
+        // Shifts one bucket for each minute that has passed since the last call, so after an idle
+        // gap of ten minutes or more every bucket is fresh.
         long slice = currentSlice();
         if (slice != frameStart) {
-            for (int i = list.length - 1; i > 0; i--) {
-                list[i] = list[i - 1];
+            int shift = (int) Math.max(1, Math.min(MAX_SLICES, (slice - frameStart) / SLICE_DURATION));
+            for (int i = list.length - 1; i >= shift; i--) {
+                list[i] = list[i - shift];
             }
-            // The oldest bucket falls off the end before the fresh one is placed at index 0.
-            list[0] = new TaskStats();
+            // The oldest buckets fall off the end before fresh ones are placed from index 0.
+            for (int i = 0; i < shift; i++) {
+                list[i] = new TaskStats();
+            }
             frameStart = slice;
             return true;
         }

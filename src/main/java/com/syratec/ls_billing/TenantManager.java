@@ -463,9 +463,6 @@ public class TenantManager implements TenantManagerMBean {
                     (System.currentTimeMillis() - tenant.lastCheckTs) / 1000, MAX_TASK_RUNTIME / 1000);
             return null;
         }
-        if (!updateCheckStarted(tenant))
-            return null;
-
         long startMsLocal = 0;
 
         if (tenant.lastCheckTs != 0) {
@@ -478,6 +475,8 @@ public class TenantManager implements TenantManagerMBean {
         // No check task is made once the configured check window has been covered, or when no end
         // was configured and checkEndTs is 0.
         if (startMsLocal >= checkEndTs)
+            return null;
+        if (!updateCheckStarted(tenant))
             return null;
 
         // The check never goes past what has been exported.
@@ -717,9 +716,9 @@ public class TenantManager implements TenantManagerMBean {
                 long duration = System.currentTimeMillis() - start;
                 if (duration > DEBUG_STATUS_UPDATE_THRESHOLD)
                     log.debug("updateExportFinished took {} ms", duration);
-                sumExportTaskDuration += duration;
-                if (maxExportTaskDuration < duration)
-                    maxExportTaskDuration = duration;
+                sumExportTaskDuration += task.stats.executionTime;
+                if (maxExportTaskDuration < task.stats.executionTime)
+                    maxExportTaskDuration = task.stats.executionTime;
             } catch (ExtractorException | SQLException e) {
                 log.error(ERR_UPD_EXPORT, e);
             }
@@ -745,7 +744,6 @@ public class TenantManager implements TenantManagerMBean {
             importStats.add(task.stats);
 
             try {
-                long start = System.currentTimeMillis();
                 // A zero timestamp is turned into one ms before the last exported timestamp, or 0;
                 // updateImportFinished then applies its own fallback when the value is 0.
                 if (lastImportedTs == 0)
@@ -753,10 +751,9 @@ public class TenantManager implements TenantManagerMBean {
                 updateImportFinished(tenant, lastImportedTs, System.currentTimeMillis());
                 totalImportTasks++;
 
-                long duration = System.currentTimeMillis() - start;
-                sumImportTaskDuration += duration;
-                if (maxImportTaskDuration < duration)
-                    maxImportTaskDuration = duration;
+                sumImportTaskDuration += task.stats.executionTime;
+                if (maxImportTaskDuration < task.stats.executionTime)
+                    maxImportTaskDuration = task.stats.executionTime;
             } catch (ExtractorException | SQLException e) {
                 log.error(ERR_UPD_IMPORT, e);
             }
@@ -827,7 +824,7 @@ public class TenantManager implements TenantManagerMBean {
     }
 
     // called back from Import task
-    public void importTaskProgress(ImportTask task, long lastImportedTs) {
+    public synchronized void importTaskProgress(ImportTask task, long lastImportedTs) {
         Tenant tenant = task.getTenant();
         log.trace("Updating progress for import task {}", tenant);
         try {
@@ -1098,12 +1095,12 @@ public class TenantManager implements TenantManagerMBean {
                 }
 
                 ServerConnectionKey custSCK = new ServerConnectionKey(t.getHostName(),
-                        Integer.toString(t.getPort()));
+                        Integer.toString(t.getPort()), conf.get("DbLogin"));
                 // The replica host is checked for connection errors only when it is known;
                 // otherwise the primary host is used.
                 if (useSlave && t.getRepHostName() != null)
                     custSCK = new ServerConnectionKey(t.getRepHostName(),
-                            Integer.toString(t.getRepPort()));
+                            Integer.toString(t.getRepPort()), conf.get("DbLogin"));
 
                 if (DbConnectionPool.checkConnectionErrors(custSCK)) {
                     if (isTraceOn)
@@ -1205,7 +1202,7 @@ public class TenantManager implements TenantManagerMBean {
                     continue;
                 }
                 if (DbConnectionPool.checkConnectionErrors(new ServerConnectionKey(t.getHostName(),
-                        String.valueOf(t.getPort())))) {
+                        String.valueOf(t.getPort()), conf.get("DbLogin")))) {
                     log.trace("Skipping task for {} - connection errors occured recently", tName);
                     ++cntConnErrs;
                     continue;
@@ -1315,7 +1312,7 @@ public class TenantManager implements TenantManagerMBean {
                     continue;
                 }
                 if (DbConnectionPool.checkConnectionErrors(new ServerConnectionKey(t.getHostName(),
-                        String.valueOf(t.getPort())))) {
+                        String.valueOf(t.getPort()), conf.get("DbLogin")))) {
                     if (isTraceOn)
                         nttrace.connError(t.domainId);
                     continue;
@@ -1511,7 +1508,7 @@ public class TenantManager implements TenantManagerMBean {
     }
 
     @Override
-    public String dumpTenantsToImport() {
+    public synchronized String dumpTenantsToImport() {
         List<Tenant> list = getTenantListForImport();
         StringBuilder buf = new StringBuilder();
         int cnt = 0;

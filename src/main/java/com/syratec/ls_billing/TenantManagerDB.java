@@ -1408,12 +1408,13 @@ public class TenantManagerDB {
 			sb.append(t.importProcessingTs)
 			.append(",");
 		}
-		// lastImportedTs fills last_imported_ts, last_import_ts and external_import_ts alike.
-		sb.append(t.lastImportedTs)
+		// lastImportedTs fills last_imported_ts, last_import_ts and external_import_ts alike; zero
+		// is written as null in the two nullable columns.
+		sb.append(t.lastImportedTs==0 ? "null" : String.valueOf(t.lastImportedTs))
 		.append(",")
 		.append(t.importInProgress? '1': '0')
 		.append(",")
-		.append(t.lastImportedTs)
+		.append(t.lastImportedTs==0 ? "null" : String.valueOf(t.lastImportedTs))
 		.append(",")
 		.append(t.lastImportedTs)
 		.append(")");

@@ -96,6 +96,17 @@ class JobsTest {
         // tenant 103's customer DB lacks the call tables: its export fails and the others go on
         assertEquals(1, tenantManager.getExportErrorCount());
         assertEquals(List.of(), column(billingDb(), "SELECT record_id FROM tenant_103_cdr"));
+
+        // a customer DB that cannot be reached fails the export too
+        update(billingDb(), "DROP DATABASE lsb_cust3");
+        try {
+            ExportTask task = ExportTask.createTask(tenant(103), 0, System.currentTimeMillis());
+            task.tenantmanager = tenantManager;
+            assertThrows(ExtractorException.class, task::runTask);
+            assertEquals(2, tenantManager.getExportErrorCount());
+        } finally {
+            update(billingDb(), "CREATE DATABASE lsb_cust3");
+        }
     }
 
     @Test
@@ -135,15 +146,19 @@ class JobsTest {
         // version 1 writes the customer DB's own exported values back
         assertEquals(rows(billingDb(), "SELECT record_id, minute_rate, amount FROM tenant_102_cdr ORDER BY record_id"),
                 rows(CUSTOMER_DB_V1, RATED_V1));
-        assertEquals(List.of(0L), column(billingDb(), "SELECT COUNT(*) FROM tenant_102_cdr WHERE data_write_ms IS NULL"));
+        // the rated rows stay pending for a real writeback
+        assertEquals(List.of(6L, 6L), column(billingDb(), "SELECT COUNT(*) FROM tenant_101_cdr WHERE data_write_ms IS NULL "
+                + "UNION ALL SELECT COUNT(*) FROM tenant_102_cdr WHERE data_write_ms IS NULL"));
     }
 
     @Test
     @Order(5)
     void writebackStopsOnMissingOrInconsistentTables() throws Exception {
+        int errors = tenantManager.getImportErrorCount();
         update(billingDb(), "UPDATE tenant_101_cdr SET data_write_ms = NULL");
         update(CUSTOMER_DB_V2, "RENAME TABLE account_1001_cdr_billing TO account_1001_cdr_billing_gone");
         assertThrows(ExtractorException.class, () -> writeback(101, false));
+        assertEquals(errors + 1, tenantManager.getImportErrorCount());
         // the rows stay pending for a later writeback
         assertEquals(List.of(6L), column(billingDb(), "SELECT COUNT(*) FROM tenant_101_cdr WHERE data_write_ms IS NULL"));
 
@@ -151,6 +166,7 @@ class JobsTest {
         update(billingDb(), "ALTER TABLE tenant_101_cdr DROP COLUMN ls_duration");
         ExtractorException e = assertThrows(ExtractorException.class, () -> writeback(101, false));
         assertTrue(e.getMessage().contains("Inconsistent"), e.getMessage());
+        assertEquals(errors + 2, tenantManager.getImportErrorCount());
     }
 
     @Test
@@ -207,6 +223,9 @@ class JobsTest {
         update(mainDb(), "INSERT INTO carrier_groups (id, name, carrier_fk) VALUES (?, ?, ?)", 4, "Carrier D", 30);
         update(mainDb(), "UPDATE carrier_groups SET name = ? WHERE id = ?", "Carrier B2", 2);
         update(mainDb(), "DELETE FROM carrier_groups WHERE id = ?", 3);
+        update(mainDb(), "UPDATE carrier_groups SET carrier_fk = NULL WHERE id = ?", 1);
+        // a quote within the column's 32 characters
+        update(mainDb(), "INSERT INTO carrier_groups (id, name, carrier_fk) VALUES (?, ?, ?)", 5, "St. John's Harbour Long Distance", 40);
         assertNotEquals(export.dbCheckSum(true), export.dbCheckSum(false));
         export.exportProcess();
 

@@ -32,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class StartTest {
     private static final String[] JMX_FLAGS = { "-Djdk.attach.allowAttachSelf=true", "-Dcom.sun.management.jmxremote.port=9100",
-            "-Dcom.sun.management.jmxremote.authenticate=false", "-Dcom.sun.management.jmxremote.ssl=false" };
+            "-Dcom.sun.management.jmxremote.host=127.0.0.1", "-Dcom.sun.management.jmxremote.authenticate=false",
+            "-Dcom.sun.management.jmxremote.ssl=false" };
     private static final Pattern DUMPED_TENANT = Pattern.compile("^\\((\\d+),", Pattern.MULTILINE);
 
     @TempDir
@@ -96,18 +97,23 @@ class StartTest {
         return service;
     }
 
-    /** The partition ids in the writeback dump that the service wrote, which is then removed. */
-    private static List<Long> dumpedTenants() throws IOException {
+    /** The writeback dump that the service wrote, which is then removed. */
+    private static String dump() throws IOException {
         File[] dumps = dir.resolve("writeback_status").toFile().listFiles();
         assertEquals(1, dumps.length);
-        List<Long> ids = new ArrayList<>();
         try {
-            Matcher m = DUMPED_TENANT.matcher(Files.readString(dumps[0].toPath()));
-            while (m.find()) {
-                ids.add(Long.valueOf(m.group(1)));
-            }
+            return Files.readString(dumps[0].toPath());
         } finally {
             Files.delete(dumps[0].toPath());
+        }
+    }
+
+    /** The partition ids in a writeback dump. */
+    private static List<Long> dumpedTenants(String dump) {
+        List<Long> ids = new ArrayList<>();
+        Matcher m = DUMPED_TENANT.matcher(dump);
+        while (m.find()) {
+            ids.add(Long.valueOf(m.group(1)));
         }
         ids.sort(null);
         return ids;
@@ -140,14 +146,17 @@ class StartTest {
     @Test
     void tenantFiltersKeepTheDataCenterOfTheConfFile() throws Exception {
         assertEquals(0, run("--providerId", "1", "--dumpwb").exitCode());
-        assertEquals(List.of(101L, 102L), dumpedTenants());
+        String dump = dump();
+        assertEquals(List.of(101L, 102L), dumpedTenants(dump));
+        // tenants that never wrote back are dumped with null import times, as their rows have them
+        assertTrue(dump.contains(",null,null,0,null,0)"), dump);
 
         assertEquals(0, run("--domainHostId", "22", "--dumpwb").exitCode());
-        assertEquals(List.of(103L), dumpedTenants());
+        assertEquals(List.of(103L), dumpedTenants(dump()));
 
         // tenants whose primary or backup data center is 2
         assertEquals(0, run("--dataCenterId", "2", "--dumpwb").exitCode());
-        assertEquals(List.of(101L, 102L, 104L), dumpedTenants());
+        assertEquals(List.of(101L, 102L, 104L), dumpedTenants(dump()));
     }
 
     @Test
@@ -194,7 +203,7 @@ class StartTest {
             assertEquals(0, new ProcessBuilder("kill", "-TERM", Long.toString(service.process.pid())).start().waitFor());
             service.exitCode();
             service.await("Unix signal recieved: TERM");
-            assertEquals(List.of(101L, 102L, 103L), dumpedTenants());
+            assertEquals(List.of(101L, 102L, 103L), dumpedTenants(dump()));
         } finally {
             service.process.destroyForcibly();
         }

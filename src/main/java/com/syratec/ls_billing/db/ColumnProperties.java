@@ -39,11 +39,12 @@ public class ColumnProperties {
 
         ColumnProperties p = null;
 
-        // escape the column name so it cannot leave the quoted literal
-        String escapedColumnName = String.valueOf(columnName).replace("\\", "\\\\").replace("'", "''");
+        // escape the column name so it cannot leave the quoted literal, and so that percent and
+        // underscore in it match only themselves
+        String escapedColumnName = String.valueOf(columnName).replace("\\", "\\\\").replace("'", "''")
+                .replace("_", "\\_").replace("%", "\\%");
 
-        // The column name is a LIKE pattern, so percent and underscore in it still match as
-        // wildcards; the table name is inserted without quoting.
+        // The table name is inserted without quoting.
         String sql = "show full columns from " + tableName + " like '" + escapedColumnName + "'";
 
         try (ResultSet rs = stmt.executeQuery(sql)) {

@@ -205,17 +205,17 @@ public class DBUtils {
 			String quotedDefaultValue=addMaskChar(columnDefaultValue,'\'');
 			String sql=null;
 
-			String sqlShow="show columns from "+tableName+" like '"+ columnName +"'";
+			String sqlShow="show columns from "+tableName+" like '"+ addMaskChar(addMaskChar(addMaskChar(columnName,'\''),'_'),'%') +"'";
 			String fieldDefault = null;
 			try (ResultSet rs=stmt.executeQuery(sqlShow)) {
 				if (rs.next()) fieldDefault = rs.getString("Default");
 			}
 			// A null target with an existing default drops the default. A null target with no
-			// default goes on to the SET DEFAULT branch.
+			// default changes nothing.
 			if(columnDefaultValue==null && fieldDefault!=null){
 				sql="Alter Table `" + tableName + "` Alter Column `" + columnName + "` DROP DEFAULT";
 				executeUpdate(stmt, sql);
-			} else if(fieldDefault==null || !fieldDefault.equalsIgnoreCase(columnDefaultValue)) {
+			} else if(columnDefaultValue!=null && (fieldDefault==null || !fieldDefault.equals(columnDefaultValue))) {
 				sql="Alter Table `" + tableName + "` Alter Column `" + columnName + "` SET DEFAULT '" + quotedDefaultValue + "'";
 				executeUpdate(stmt, sql);
 			}
@@ -230,9 +230,9 @@ public class DBUtils {
 	protected static void alterTable(Statement stmt,
 	        String tableName, String alterCode) throws SQLException {
 		try {
-			// Splitting on commas means a definition that itself contains a comma, such as
-			// decimal(10,2), is broken into pieces.
-			String[] instructions=alterCode.split(",\\s*");
+			// Splits on the commas outside parentheses, so a definition such as decimal(10,2)
+			// stays whole.
+			String[] instructions=alterCode.split(",\\s*(?![^(]*\\))");
 			Map<String, String> columnOperation=new HashMap<>();
 			Map<String, String> columnInstruction=new HashMap<>();
 			for (String instruction : instructions) {
@@ -277,9 +277,9 @@ public class DBUtils {
 						log.debug("Column '"+columnName+"' doesn't exist, operation '"+columnOperation.get(columnName)+"' is ignored");
 					}
 				}
-				// The separator is set even after a skipped entry, so the first compiled clause
-				// can start with ", " if the entries before it were skipped.
-				separator=", ";
+				// The separator is set once a clause has been kept, so skipped entries before it
+				// add no leading ", ".
+				if (alterCodeCompiled.length()>0) separator=", ";
 			}
 			if(alterCodeCompiled.length()>0){
 				String sql="Alter Table `" + tableName + "` "+alterCodeCompiled.toString();
@@ -315,7 +315,7 @@ public class DBUtils {
         // A missing table is reported as a missing column, the same as a missing column in an
         // existing table.
         if (tableExists(stmt, tblName)) {
-            String sql = "show columns from "+tblName+" like '"+ colName +"'";
+            String sql = "show columns from "+tblName+" like '"+ addMaskChar(addMaskChar(addMaskChar(colName,'\''),'_'),'%') +"'";
             try {
                 try (ResultSet rs = stmt.executeQuery(sql)) {
                     colExists = rs.next();

@@ -22,9 +22,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Static pool of JDBC connections grouped by server host and port. Entries are either in use or
- * free, and free entries may be lazy, meaning they are not yet opened. The counters and maps are
- * static, so every instance of this MBean reports the same shared state.
+ * Static pool of JDBC connections grouped by server host, port and login. Entries are either in
+ * use or free, and free entries may be lazy, meaning they are not yet opened. The counters and maps
+ * are static, so every instance of this MBean reports the same shared state.
  */
 public final class DbConnectionPool implements DbConnectionPoolMBean {
     private static Logger log = LogManager.getLogger(DbConnectionPool.class);
@@ -96,9 +96,8 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
                 String eMessage=e.getMessage();
                 int eCode=e.getErrorCode();
                 String eStr=eSqlState+";"+eCode+";"+eMessage;
-                // eSqlState can be null for some drivers. In that case this line throws
-                // NullPointerException before the failure is recorded.
-                if(eCode==UNKNOWN_DB && eSqlState.startsWith("42") ){
+                // eSqlState can be null for some drivers
+                if(eCode==UNKNOWN_DB && eSqlState!=null && eSqlState.startsWith("42") ){
                     log.error("Database does not exists on target server; will allow forther connection attempts to this server {}",eStr);
                 }else{
                     saveConnectionError(key);
@@ -112,17 +111,16 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
         }
     }
 
-    //Connections in use and free (lazy) connections, both grouped by server key (server:port)
+    //Connections in use and free (lazy) connections, both grouped by server key (login@server:port)
     private static HashMap<ServerConnectionKey, Set<Connection>> usedPool = new HashMap<>();
     private static HashMap<Connection, ServerConnectionKey> usedPoolKeys = new HashMap<>();
     private static HashMap<ServerConnectionKey, HashSet<FreeConnectionInfo>> freePool = new HashMap<>();
 
     /**
-     * Closes every used and free connection and empties all maps. A lazy free entry has a null
-     * conn, so item.conn.close() throws NullPointerException for it. The usedConnections and
-     * freeConnections counters are not reset.
+     * Closes every used and free connection, empties all maps and resets the usedConnections and
+     * freeConnections counters.
      */
-    public static void close() {
+    public static synchronized void close() {
         for (Set<Connection> conns : usedPool.values()) {
             for (Connection conn : conns) {
                 try {
@@ -143,7 +141,8 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
         usedPool.clear();
         usedPoolKeys.clear();
         freePool.clear();
-
+        usedConnections = 0;
+        freeConnections = 0;
     }
 
     /**
@@ -184,10 +183,9 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
     
     /**
      * Unregisters a connection that is in use and returns its server key. It returns null and logs
-     * the caller's stack if the connection was never registered. It is not synchronized itself, so
-     * callers outside a synchronized method touch the maps without the lock.
+     * the caller's stack if the connection was never registered.
      */
-    private static ServerConnectionKey removeUsed(Connection conn) {
+    private static synchronized ServerConnectionKey removeUsed(Connection conn) {
         ServerConnectionKey key = usedPoolKeys.get(conn);
         if (key == null) {
             log.error("ConnectionPool: Connection is not found in list of used connection");
@@ -214,7 +212,7 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
         freeConnections++;
     }
 
-    private static void dumpUsageStats(String comment, ServerConnectionKey key) {
+    private static synchronized void dumpUsageStats(String comment, ServerConnectionKey key) {
         log.trace("{} {} used: {}; free {}; totalUsed: {}; totalFree {}", comment, key,
                 getUsedConnections(key).size(), getFreeConnections(key).size(), usedConnections, freeConnections);
     }
@@ -251,6 +249,7 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
                 }
             } while (true);
         } catch (SQLException e) {
+            closeError(ci.conn);
             throw new ExtractorException("When getting conn for " + serverName + "/" + dbName, e);
         }
         return ci.conn;
@@ -264,11 +263,11 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
         closeExpiredConnections();
 
         FreeConnectionInfo connInfo = null;
-        ServerConnectionKey key = new ServerConnectionKey(serverName,port);
+        ServerConnectionKey key = new ServerConnectionKey(serverName,port,loginName);
         Set<FreeConnectionInfo> list = getFreeConnections(key);
 
-        // Connection properties are set only when a new lazy entry is built. A reused entry keeps
-        // the login of whoever created it, even if this call passed different credentials.
+        // Connection properties are set only when a new lazy entry is built. The key holds the
+        // login, so a reused entry was opened with the same login.
         if (list.isEmpty()) {       //create lazy connection
             Properties connProp = new Properties();
             connProp.put("user", loginName);
@@ -412,9 +411,9 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
     private static final long DB_CONNECTION_UNAVAILABLE_DURATION_AFTER_ERROR = TimeUnit.MINUTES.toMillis(5);
     private static final HashMap<ServerConnectionKey, Long> connectionLastError = new HashMap<>();
     /**
-     * Not synchronized, and called from activate() while getOrOpen is outside the class lock.
+     * Called from activate() while getOrOpen is outside the class lock, so it takes the lock.
      */
-    private static void saveConnectionError(ServerConnectionKey key) {
+    private static synchronized void saveConnectionError(ServerConnectionKey key) {
         connectionLastError.put(key, System.currentTimeMillis());
     }
     /**
@@ -431,15 +430,12 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
     }
 
     /**
-     * Escapes the text, truncates it when maxlen > 0, then wraps it in single quotes. Truncation
-     * counts escaped characters, so a cut can split an escape sequence: "ab'" with maxlen 3
-     * becomes "ab\". A null txt produces the quoted string 'null', not SQL NULL.
+     * Truncates the text to maxlen characters when maxlen > 0, then escapes it and wraps it in
+     * single quotes, so a cut never splits an escape sequence. A null txt produces the quoted
+     * string 'null', not SQL NULL.
      */
     public static String quoteSQLString(String txt, int maxlen) {
-        String qs = quoteSQLString(txt, false);
-        if (maxlen > 0) {
-            qs = StringUtils.left(qs, maxlen);
-        }
+        String qs = quoteSQLString(maxlen > 0 ? StringUtils.left(txt, maxlen) : txt, false);
         return "'" + qs + "'";
     }
 
@@ -511,13 +507,13 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
     }
 
     private static synchronized int getMainDBConnectionsInUseInternal() {
-        ServerConnectionKey key = new ServerConnectionKey(ConfigReader.getInstance().get("MainDbHost"),ConfigReader.getInstance().get("MainDbPort"));
+        ServerConnectionKey key = new ServerConnectionKey(ConfigReader.getInstance().get("MainDbHost"),ConfigReader.getInstance().get("MainDbPort"),ConfigReader.getInstance().get("DbLogin"));
         Set<Connection> list = getUsedConnections(key);
         return list.size();
     }
 
     private static synchronized int getMainDBFreeConnectionsInternal() {
-        ServerConnectionKey key = new ServerConnectionKey(ConfigReader.getInstance().get("MainDbHost"),ConfigReader.getInstance().get("MainDbPort"));
+        ServerConnectionKey key = new ServerConnectionKey(ConfigReader.getInstance().get("MainDbHost"),ConfigReader.getInstance().get("MainDbPort"),ConfigReader.getInstance().get("DbLogin"));
         Set<FreeConnectionInfo> list = getFreeConnections(key);
         return list.size();
     }
@@ -528,8 +524,8 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
      */
     private static synchronized int getCustomerDBConnectionsInUseInternal() {
         int cnt = 0;
-        ServerConnectionKey mainKey = new ServerConnectionKey(ConfigReader.getInstance().get("MainDbHost"),ConfigReader.getInstance().get("MainDbPort"));
-        ServerConnectionKey billingKey = new ServerConnectionKey(ConfigReader.getInstance().get("LsDbHost"),ConfigReader.getInstance().get("LsDbPort"));
+        ServerConnectionKey mainKey = new ServerConnectionKey(ConfigReader.getInstance().get("MainDbHost"),ConfigReader.getInstance().get("MainDbPort"),ConfigReader.getInstance().get("DbLogin"));
+        ServerConnectionKey billingKey = new ServerConnectionKey(ConfigReader.getInstance().get("LsDbHost"),ConfigReader.getInstance().get("LsDbPort"),ConfigReader.getInstance().get("LsDbLogin"));
         for (Map.Entry<ServerConnectionKey, Set<Connection>> e : usedPool.entrySet()) {
             if (!mainKey.equals(e.getKey()) && !billingKey.equals(e.getKey())) {
                 cnt += e.getValue().size();
@@ -540,8 +536,8 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
 
     private static synchronized int getCustomerDBFreeConnectionsInternal() {
         int cnt = 0;
-        ServerConnectionKey mainKey = new ServerConnectionKey(ConfigReader.getInstance().get("MainDbHost"),ConfigReader.getInstance().get("MainDbPort"));
-        ServerConnectionKey billingKey = new ServerConnectionKey(ConfigReader.getInstance().get("LsDbHost"),ConfigReader.getInstance().get("LsDbPort"));
+        ServerConnectionKey mainKey = new ServerConnectionKey(ConfigReader.getInstance().get("MainDbHost"),ConfigReader.getInstance().get("MainDbPort"),ConfigReader.getInstance().get("DbLogin"));
+        ServerConnectionKey billingKey = new ServerConnectionKey(ConfigReader.getInstance().get("LsDbHost"),ConfigReader.getInstance().get("LsDbPort"),ConfigReader.getInstance().get("LsDbLogin"));
         for (Map.Entry<ServerConnectionKey, HashSet<FreeConnectionInfo>> e : freePool.entrySet()) {
             if (!mainKey.equals(e.getKey()) && !billingKey.equals(e.getKey())) {
                 cnt += e.getValue().size();
@@ -551,13 +547,13 @@ public final class DbConnectionPool implements DbConnectionPoolMBean {
     }
 
     private static synchronized int getBillingDBConnectionsInUseInternal() {
-        ServerConnectionKey key = new ServerConnectionKey(ConfigReader.getInstance().get("LsDbHost"),ConfigReader.getInstance().get("LsDbPort"));
+        ServerConnectionKey key = new ServerConnectionKey(ConfigReader.getInstance().get("LsDbHost"),ConfigReader.getInstance().get("LsDbPort"),ConfigReader.getInstance().get("LsDbLogin"));
         Set<Connection> list = getUsedConnections(key);
         return list.size();
     }
 
     private static synchronized int getBillingDBFreeConnectionsInternal() {
-        ServerConnectionKey key = new ServerConnectionKey(ConfigReader.getInstance().get("LsDbHost"),ConfigReader.getInstance().get("LsDbPort"));
+        ServerConnectionKey key = new ServerConnectionKey(ConfigReader.getInstance().get("LsDbHost"),ConfigReader.getInstance().get("LsDbPort"),ConfigReader.getInstance().get("LsDbLogin"));
         Set<FreeConnectionInfo> list = getFreeConnections(key);
         return list.size();
     }

@@ -41,25 +41,18 @@ public class FKProperties {
                     Matcher m = constraintPattern.matcher(s);
                     if (m.find()) {
                         //CONSTRAINT `PK_5B995687A9BA2E02FE898A2` FOREIGN KEY (`sitg_setup_id`) REFERENCES `setup` (`id`)
-                        if (columnName == null || columnName.equals(m.group(2))) {
-                            // Once a line has matched, the null filters are filled in. The break
-                            // that follows makes sure these filled values are never compared
-                            // against later lines.
-                            columnName = m.group(2);
-                        } else {
+                        // The filters are only compared, so a line that fails one leaves them as
+                        // they are for the lines after it.
+                        if (columnName != null && !columnName.equals(m.group(2))) {
                             continue;
                         }
-                        if (referencedTableName == null || referencedTableName.equals(m.group(3))) {
-                            referencedTableName = m.group(3);
-                        } else {
+                        if (referencedTableName != null && !referencedTableName.equals(m.group(3))) {
                             continue;
                         }
-                        if (referencedColumnName == null || referencedColumnName.equals(m.group(4))) {
-                            referencedColumnName = m.group(4);
-                        } else {
+                        if (referencedColumnName != null && !referencedColumnName.equals(m.group(4))) {
                             continue;
                         }
-                        p = new FKProperties(m.group(1), columnName, referencedTableName, referencedColumnName);
+                        p = new FKProperties(m.group(1), m.group(2), m.group(3), m.group(4));
                         break;
                     }
                 }
