@@ -149,8 +149,8 @@ public class ExportTask extends Task {
                     .replace("{wide_start_timestamp}", Long.toString(wideStartTimeMs)).replace("{end_timestamp}", Long.toString(queryEndTimeMs))
                     .replace("{limit_rows}", Long.toString(MAX_FETCH_COUNT)).replace("{account_id}", Long.toString(tenant.accountId))
                     .replace("{domain_id}", Long.toString(tenant.domainId)).replace("{partition_id}", Long.toString(tenant.partitionId))
-                    .replace("{BASE_FOR_IDS_15}", Long.toString(100000000000000L))
-                    .replace("{BASE_FOR_IDS_19}", Long.toString(1000000000000000000L))
+                    .replace("{BASE_FOR_IDS_15}", Long.toString(BASE_FOR_IDS_15))
+                    .replace("{BASE_FOR_IDS_19}", Long.toString(BASE_FOR_IDS_19))
                     .replace("{gr_condition}", grCondition).replace("{gr_cond_inner}", grConditionInner);
 
             final long readStartTs = System.currentTimeMillis();
