@@ -140,7 +140,7 @@ public class CarrierGroupsExport {
 	private String getSqlMain(long prevId) {
 		// Ordered by id with a fixed limit; paging relies on prevId being the last id already
 		// compared.
-		return new StringBuilder().append("select id,name,carrier_fk from carrier_groups where id > ").append(prevId).append(" order by id limit ").append(MAX_CG_ROWS).toString();
+		return "select id,name,carrier_fk from carrier_groups where id > " + prevId + " order by id limit " + MAX_CG_ROWS;
 	}
 
 	private String getSqlBill(long prevId, long maxId) {
@@ -171,7 +171,7 @@ public class CarrierGroupsExport {
 			}
 			return result;
 		} catch (SQLException sqlEx) {
-			log.error(new StringBuilder().append("when doing crc32 on ").append((forMain ? "Main" : "Billing")).append("DB.").toString(), sqlEx);
+			log.error("when doing crc32 on " + (forMain ? "Main" : "Billing") + "DB.", sqlEx);
 			// On failure a value derived from the exception is returned, which is unlikely to
 			// match the other database's sum, so a comparison reads as a mismatch.
 			return sqlEx.hashCode();
@@ -470,7 +470,7 @@ public class CarrierGroupsExport {
 		}
 
 		public String toString() {
-			return new StringBuilder().append("carrier_groups(").append(id).append(") <").append(name).append(">; ").toString();
+			return "carrier_groups(" + id + ") <" + name + ">; ";
 		}
 
 		private static String quoteNullLatin(String s, boolean wasNull, int maxlen) {

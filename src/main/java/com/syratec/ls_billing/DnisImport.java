@@ -252,12 +252,10 @@ public class DnisImport {
 	 * pages of MAX_DNIS_ROWS.
 	 */
 	private String getSqlMain(long prevId) {
-		return new StringBuilder()
-				.append("select id,name,comments,flags,provider_fk,partition_fk,domain_host_fk,"
-						+ "grp,date_assigned,date_available,master_dnis_fk,pdc_dnis_fk,"
-						+ "dial_plan_fk,number_category_fk,fail_sip_code from dnis where id > ")
-				.append(prevId).append(" order by id limit ").append(MAX_DNIS_ROWS)
-				.toString();
+		return "select id,name,comments,flags,provider_fk,partition_fk,domain_host_fk,"
+				+ "grp,date_assigned,date_available,master_dnis_fk,pdc_dnis_fk,"
+				+ "dial_plan_fk,number_category_fk,fail_sip_code from dnis where id > "
+				+ prevId + " order by id limit " + MAX_DNIS_ROWS;
 	}
 
 	/**
@@ -272,8 +270,7 @@ public class DnisImport {
 		if (maxId > -1) {
 			res += " and  id <= " + maxId;
 		}
-		res = new StringBuilder().append(res).append(" order by id limit ")
-				.append(EVEN_MORE_ROWS).toString();
+		res += " order by id limit " + EVEN_MORE_ROWS;
 		return res;
 	}
 

@@ -129,8 +129,7 @@ public class LsBillingMain implements LsBillingMainMBean {
         vm.getAgentProperties().getProperty("com.sun.management.jmxremote.localConnectorAddress");
     if (lca == null) {
       String jhome = System.getProperty("java.home");
-      String fpath =
-          (new StringBuilder()).append(jhome).append(sep).append("lib").append(sep).append("management-agent.jar").toString();
+      String fpath = jhome + sep + "lib" + sep + "management-agent.jar";
       String options = String.format(
           "com.sun.management.jmxremote.port=%d,com.sun.management.jmxremote.host=127.0.0.1,com.sun.management.jmxremote.authenticate=false,com.sun.management.jmxremote.ssl=false",
           port);
