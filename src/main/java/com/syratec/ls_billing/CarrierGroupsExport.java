@@ -478,8 +478,7 @@ public class CarrierGroupsExport {
 			if (wasNull)
 				res = "null";
 			else {
-				String sToTrim = s;
-				res = DbConnectionPool.quoteSQLString(sToTrim, maxlen);
+				res = DbConnectionPool.quoteSQLString(s, maxlen);
 			}
 			return res;
 		}

@@ -81,9 +81,8 @@ public class CheckTask extends Task {
 	
 	@Override
 	public String toString() {
-		String res = "Check: tenant: " + tenant.toString() +
-			" period: [" + Long.toString(startTimeMs) + ".." + Long.toString(endTimeMs)  + "]"; 
-		return res;
+		return "Check: tenant: " + tenant.toString() +
+			" period: [" + startTimeMs + ".." + endTimeMs  + "]";
 	}
 
 	public static final int VCC_CDR_FETCH_MAX_RECORD_COUNT = ConfigReader.getInstance().getInt("CheckLimit", 1000, 100, 30000);
@@ -263,7 +262,7 @@ public class CheckTask extends Task {
 			recordsRead = rchIvr.readFromRs(rs, VCC_CDR_FETCH_MAX_RECORD_COUNT);
 			if ( recordsRead > 0 ) {
 				log.debug("Records read from IVR: {} in {} ms", recordsRead, readFinishIvr-readFinishPstn);
-				if ( false == rchIvr.ensureAllRecordsOfType(4) )
+				if ( !rchIvr.ensureAllRecordsOfType(4) )
 					log.error("Found non type4 records in IVR table read result!");
 
 			}
@@ -351,7 +350,7 @@ public class CheckTask extends Task {
 				long writeTs = System.currentTimeMillis();
 				log.error("# " + outRes);
 				StringBuilder sb = new StringBuilder();
-				Boolean sbStart = true;
+				boolean sbStart = true;
 				// Each missing record is logged as SQL that can be replayed, split into statements
 				// once the values text passes MAX_BATCH_SIZE characters.
 				for (CdrRecord cdr : diff) {

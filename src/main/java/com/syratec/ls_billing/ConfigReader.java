@@ -175,7 +175,7 @@ public class ConfigReader {
 
         try {
             if (v != null) {
-                return Integer.valueOf(v);
+                return Integer.parseInt(v);
             } else {
                 // no such parameter in the config file - use default
                 log.warn("Config parameter {} is not found in configuration file - will use default value {}", key, defValue);

@@ -230,7 +230,7 @@ public class DnisImport {
 								"customer_billed_flag",
 								"TINYINT",
 								AllowNull.NO,
-								Integer.valueOf(0),
+								0,
 								true,
 								"customer_billed_flag TINYINT NOT NULL DEFAULT 0",
 								null);

@@ -9,7 +9,6 @@ import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.util.Supplier;
 
 /**
  * The single unit of work in communicating with the data.
@@ -70,9 +69,8 @@ public class ExportTask extends Task {
 
     @Override
     public String toString() {
-        final String res = "Export: [" + TenantManagerDB.zdtf(startTimeMs) + " - " + TenantManagerDB.zdtf(endTimeMs) + "] tenant: "
+        return "Export: [" + TenantManagerDB.zdtf(startTimeMs) + " - " + TenantManagerDB.zdtf(endTimeMs) + "] tenant: "
                 + tenant.toString(customerDbKey) + " period: [" + startTimeMs + ".." + endTimeMs + "]";
-        return res;
     }
 
     /**

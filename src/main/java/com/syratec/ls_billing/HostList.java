@@ -77,7 +77,7 @@ public class HostList {
             // the LsDbPort setting. The role column falls back to its default of 0.
             if (hosts.isEmpty()) {
                 // populate entry with default Host from config
-                final Host h = new Host(1, conf.get("LsDbHost"), Integer.valueOf(conf.get("LsDbPort")), conf.get("LsDbDatabase"), 0, null);
+                final Host h = new Host(1, conf.get("LsDbHost"), Integer.parseInt(conf.get("LsDbPort")), conf.get("LsDbDatabase"), 0, null);
                 log.debug("Existing records not found in host table, creating default one: {}", h);
                 String createHostSql = "INSERT INTO host (id, hostname, port, dbname) VALUES (?,?,?,?)";
                 try (PreparedStatement stmt = conn.prepareStatement(createHostSql)) {

@@ -86,14 +86,12 @@ public class ImportTask extends Task {
 	}
 
 	public String toString() {
-		String res = "Import: [" + TenantManagerDB.zdtf(leftmostTimestamp) + "] tenant: " + tenant.toString() + " from: [" + leftmostTimestamp + "]";
-		return res;
+		return "Import: [" + TenantManagerDB.zdtf(leftmostTimestamp) + "] tenant: " + tenant.toString() + " from: [" + leftmostTimestamp + "]";
 	}
 
 	public String toLogString() {
-		String res = "Import: [" + TenantManagerDB.zdtf(leftmostTimestamp) + "] tenant: " + tenant.toString() + " from: [" + leftmostTimestamp +
+		return "Import: [" + TenantManagerDB.zdtf(leftmostTimestamp) + "] tenant: " + tenant.toString() + " from: [" + leftmostTimestamp +
 				"], vccBillingEx: " + vccTblExist + ", lsColEx: " + lsColExist;
-		return res;
 	}
 
 
@@ -312,9 +310,7 @@ public class ImportTask extends Task {
 		String sql = "SELECT `end_ms` FROM " + tableName + " WHERE " + sCondition+" LIMIT 1";
 		log.trace(GOING_EX, sql);
 		long res = 0;
-		ResultSet rs = stmt.executeQuery(sql);
-		
-		try (rs) {
+		try (ResultSet rs = stmt.executeQuery(sql)) {
 			if (rs.next()) {
 				res = rs.getLong(1);
 			}

@@ -363,7 +363,7 @@ public class TaskManager implements TaskManagerMBean {
      * loop.
      */
     class ExportThread implements Runnable {
-        private final long threadId;
+        private final int threadId;
         private final TenantManager tenantManager;
         private final String thName;
         private Random rndExport;
@@ -380,8 +380,8 @@ public class TaskManager implements TaskManagerMBean {
 
         private void setState(String stateName) {
             // Plain array writes from worker threads; JMX readers may see slightly stale values.
-            exportThreadStates[(int) threadId - 1] = stateName;
-            exportThreadStateStarts[(int) threadId - 1] = System.currentTimeMillis();
+            exportThreadStates[threadId - 1] = stateName;
+            exportThreadStateStarts[threadId - 1] = System.currentTimeMillis();
         }
 
         @Override
@@ -455,7 +455,7 @@ public class TaskManager implements TaskManagerMBean {
      * checked right after.
      */
     class ImportThread implements Runnable {
-        private final long threadId;
+        private final int threadId;
         private final TenantManager tenantManager;
         private final String thName;
 
@@ -473,7 +473,7 @@ public class TaskManager implements TaskManagerMBean {
          * the elapsed time in dumpImportThreadStates counts from construction.
          */
         private void setState(String stateName) {
-            importThreadStates[(int) threadId - 1] = stateName;
+            importThreadStates[threadId - 1] = stateName;
         }
 
         @Override
@@ -613,7 +613,7 @@ public class TaskManager implements TaskManagerMBean {
      * Same loop as ExportThread, but the task receives a per-thread logger named after the thread.
      */
     class CheckThread implements Runnable {
-        private final long threadId;
+        private final int threadId;
         private final TenantManager tenantManager;
         private final String thName;
         private Random rndCheck;
@@ -626,8 +626,8 @@ public class TaskManager implements TaskManagerMBean {
         }
 
         private void setState(String stateName) {
-            checkThreadStates[(int) threadId - 1] = stateName;
-            checkThreadStateStarts[(int) threadId - 1] = System.currentTimeMillis();
+            checkThreadStates[threadId - 1] = stateName;
+            checkThreadStateStarts[threadId - 1] = System.currentTimeMillis();
         }
 
         @Override

@@ -2,7 +2,6 @@ package com.syratec.ls_billing;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.apache.logging.log4j.util.Supplier;
 
 /**
  * Keeps the last MAX_SLICES one-minute buckets of stats; get() sums them into a rolling ten-minute
@@ -61,7 +60,7 @@ public class TaskStatsHolder {
         if (checkCurrentSlice()) {
             // The suppliers run only if debug logging is on; get() is reentrant here because the
             // lock is already held.
-            log.debug(" {} : {}", new Supplier[]{() -> name, this::get});
+            log.debug(" {} : {}", () -> name, this::get);
         }
         list[0].add(taskStats);
     }

@@ -1042,9 +1042,9 @@ public class TenantManager implements TenantManagerMBean {
     public ExportTask getNextExportTask() {
         long startTime = System.currentTimeMillis();
         // Read before taking the lock; the getter is itself synchronized on this object.
-        long sleepMills = (long) (getExportSleepSeconds()) * 1000;
+        long sleepMills = getExportSleepSeconds() * 1000L;
         boolean useSlave = TenantManager.USE_SLAVE_DB > 0;
-        boolean isTraceOn = log.isTraceEnabled() ? true : false;
+        boolean isTraceOn = log.isTraceEnabled();
 
         synchronized (this) {
             long duration = System.currentTimeMillis() - startTime;

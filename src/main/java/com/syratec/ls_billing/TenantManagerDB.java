@@ -365,8 +365,7 @@ public class TenantManagerDB {
 						Tenant newT = tb.createTenant();
 						newT.setExports(rs.getLong("export_processing_ts"), rs.getLong("last_exported_ts"), rs.getInt("export_in_progress"));
 						newT.setImports(rs.getLong("import_processing_ts"), rs.getLong("last_imported_ts"), rs.getInt("import_in_progress"), rs.getLong("last_import_ts"));
-						long external_import_ts = rs.getLong("external_import_ts");
-						newT.externalImportTs = external_import_ts;
+						newT.externalImportTs = rs.getLong("external_import_ts");
 						newT.setChecks(rs.getLong("check_processing_ts"), rs.getLong("last_check_ts"), rs.getInt("check_in_progress"));
 						newT.disabledTs = rs.getLong("disabled_ts");
 						newT.stagingTenantFlags = rs.getLong("staging_flags");
@@ -508,7 +507,7 @@ public class TenantManagerDB {
 				ResultSet rs = ps.executeQuery("select @@auto_increment_offset") ) {
 			if (rs.next()) {
 				String s = rs.getString(1);
-				value = Integer.valueOf(s);
+				value = Integer.parseInt(s);
 			} else {
 				throw new SQLException("Not found when obtaining @@auto_increment_offset", "0200");
 			}
@@ -552,7 +551,7 @@ public class TenantManagerDB {
 		try( ResultSet rs = stmt.executeQuery(sql) ) {
 			if (rs.next()) {
 				s = rs.getString(2);
-				value = Long.valueOf(s);
+				value = Long.parseLong(s);
 			}
 		} catch (Exception e) {
 			log.error("Exception while getting {} variable value from DB (value=\"{}\" - {})", variableName, s, e);
@@ -1254,8 +1253,7 @@ public class TenantManagerDB {
 		try (Statement st = conn.createStatement()) {
 			try (ResultSet rs = st.executeQuery("select Seconds_Behind_Master from replication_test")) {
 				if (rs.next()) {
-					long delay = rs.getLong("Seconds_Behind_Master");
-					return delay;
+					return rs.getLong("Seconds_Behind_Master");
 				}
 			}
 		} catch (SQLException e) {
@@ -1273,8 +1271,7 @@ public class TenantManagerDB {
 		try (Statement st = vccCustomerConn.createStatement()) {
 			try (ResultSet rs = st.executeQuery("show slave status")) {
 				if (rs.next()) {
-					long delay = rs.getLong("Seconds_Behind_Master");
-					return delay;
+					return rs.getLong("Seconds_Behind_Master");
 				}
 			}
 		} catch (SQLException e) {
@@ -1306,8 +1303,6 @@ public class TenantManagerDB {
 		try (FileOutputStream fos = new FileOutputStream(WB_OUT_DIR + File.separator + "wb_"+fntempl+".txt")) {
 			try( PrintStream ps = new PrintStream(fos)) {
 
-				String insertBegHeader = 
-						"insert into `tenant` ";
 				String fieldsList = 
 						"id, name, account_id, domain_id, provider_id, domain_host_id, host_fk, enabled, bill_day, account_num, domain_flags, partition_flags, account_flags, extents_flags, disabled_ts, writeback_enabled, staging_flags, import_processing_ts, last_imported_ts, import_in_progress, last_import_ts, external_import_ts";
 				String insertEnd = 

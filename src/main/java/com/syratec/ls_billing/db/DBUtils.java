@@ -47,7 +47,7 @@ public class DBUtils {
 				    if (openParen > 0 && closeParen > 0 && closeParen > openParen + 1) {
 				        String len = columnDefinition.substring(openParen + 1, closeParen);
 				        try {
-				            long colDefLength = Long.valueOf(len);
+				            long colDefLength = Long.parseLong(len);
 				            isColumnOK = p.maxLen == colDefLength;
 				        } catch (NumberFormatException e) {
 				            log.error("Cannot parse column length "+ len +" from " + columnDefinition); 

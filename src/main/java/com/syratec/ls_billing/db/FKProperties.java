@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  */
 public class FKProperties {
     
-    private static java.util.regex.Pattern constraintPattern = Pattern.compile("^\\s*CONSTRAINT `(\\w+)` FOREIGN KEY \\(`(\\w+)`\\) REFERENCES `(\\w+)` \\(`(\\w+)`\\)");
+    private static Pattern constraintPattern = Pattern.compile("^\\s*CONSTRAINT `(\\w+)` FOREIGN KEY \\(`(\\w+)`\\) REFERENCES `(\\w+)` \\(`(\\w+)`\\)");
     
     public final String fkName;
     public final String columnName;
