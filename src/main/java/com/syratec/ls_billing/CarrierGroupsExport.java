@@ -231,9 +231,7 @@ public class CarrierGroupsExport {
 			// The row lock is held by this uncommitted transaction until the sentinel connection
 			// is closed in finally; a second run blocks here and, with a one second lock wait
 			// timeout, fails with SQLState 41000.
-			stSent.execute("select objname,objts,objsign from shared_obj where objname='carrier_groups' for update"); // set
-																														// the
-																														// lock
+			stSent.execute("select objname,objts,objsign from shared_obj where objname='carrier_groups' for update"); // set the lock
 
 			insertBuffer = new StringBuilder();
 			updateBuffer = new LinkedList<String>();

@@ -343,7 +343,7 @@ public class CheckTask extends Task {
 			} 
 			else 
 			{
-				String tenantFiledList = CdrRecord.getInsertFieldList();
+				String tenantFieldList = CdrRecord.getInsertFieldList();
 				
 				// build list of differences
 				List <CdrRecord> diff = merged.compareArray(res);
@@ -360,13 +360,13 @@ public class CheckTask extends Task {
 					sbStart = false;
 					if ( sb.length() > MAX_BATCH_SIZE ) { 
 						log.error("SELECT 'insering records into {}' as padding_message;", tableName);
-						log.error("INSERT IGNORE INTO {} ({}) VALUES {};", tableName, tenantFiledList, sb.toString());
+						log.error("INSERT IGNORE INTO {} ({}) VALUES {};", tableName, tenantFieldList, sb.toString());
 						sbStart=true;
 						sb = new StringBuilder();
 					}
 				}
 				if (!sbStart) {
-					log.error("INSERT IGNORE INTO {} ({}) VALUES {};", tableName, tenantFiledList, sb.toString());
+					log.error("INSERT IGNORE INTO {} ({}) VALUES {};", tableName, tenantFieldList, sb.toString());
 				}			
 			}
 			long duration = (System.currentTimeMillis() - readStart);

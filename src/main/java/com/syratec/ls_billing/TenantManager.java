@@ -106,7 +106,7 @@ public class TenantManager implements TenantManagerMBean {
 
 
         long start = System.currentTimeMillis();
-        Map<Long, Tenant> mainDBTenantsTemp = tmdb.readTfromMainDBInternal(hostList, writebackEnabledDefault);
+        Map<Long, Tenant> mainDBTenantsTemp = tmdb.readTenantsFromMainDBInternal(hostList, writebackEnabledDefault);
         long duration = System.currentTimeMillis() - start;
         log.info("Read {} tenants from MainDB in {} ms", mainDBTenantsTemp.size(),
                 duration);
@@ -1042,7 +1042,7 @@ public class TenantManager implements TenantManagerMBean {
     public ExportTask getNextExportTask() {
         long startTime = System.currentTimeMillis();
         // Read before taking the lock; the getter is itself synchronized on this object.
-        long sleepMills = getExportSleepSeconds() * 1000L;
+        long sleepMillis = getExportSleepSeconds() * 1000L;
         boolean useSlave = TenantManager.USE_SLAVE_DB > 0;
         boolean isTraceOn = log.isTraceEnabled();
 
@@ -1112,7 +1112,7 @@ public class TenantManager implements TenantManagerMBean {
                 long periodLen = startTime - t.lastExportTs;
                 // A tenant that hit its limit last time is exempt from the sleep interval, so it
                 // is picked up again at once.
-                if (!t.expHitLimit && (periodLen < sleepMills)) {
+                if (!t.expHitLimit && (periodLen < sleepMillis)) {
                     if (isTraceOn)
                         nttrace.tooShort(t.domainId);
                     ++cnt2short;

@@ -167,7 +167,7 @@ public class TenantManagerDB {
 	 * @throws SQLException 
 	 * @throws ExtractorException 
 	 */
-	public Map<Long, Tenant> readTfromMainDBInternal(HostList hostList, int wbackEnabledDefault) throws ExtractorException, SQLException {
+	public Map<Long, Tenant> readTenantsFromMainDBInternal(HostList hostList, int wbackEnabledDefault) throws ExtractorException, SQLException {
 		String sqlQuery;
 		String condition;
 		String enabledCondition;
@@ -211,8 +211,8 @@ public class TenantManagerDB {
 			long now = System.currentTimeMillis();
 			// Tenants disabled more than 31 days before now are left out; a NULL disabled_at keeps
 			// the tenant.
-			long disabledTreshold = now - TimeUnit.DAYS.toMillis(31);
-			enabledCondition = String.format("(disabled_at is null or disabled_at > %d)", disabledTreshold);
+			long disabledThreshold = now - TimeUnit.DAYS.toMillis(31);
+			enabledCondition = String.format("(disabled_at is null or disabled_at > %d)", disabledThreshold);
 
 			sqlQuery = SQL_GET_MAIN_DOMAINS + " WHERE (" + condition + ") AND " + enabledCondition + " ORDER BY p.id";
 			log.trace("SQL for getting MainDB partitions list: \n" + sqlQuery);
